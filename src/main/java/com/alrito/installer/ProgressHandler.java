@@ -1,0 +1,13 @@
+package com.alrito.installer;
+
+/**
+ * Callbacks made by FileDownloader while a download is in progress.
+ */
+public interface ProgressHandler {
+	void onContentLengthAvailaible(long contentLength);
+
+	/**
+	 * Throwing InterruptedException cancels the download.
+	 */
+	void onReadProgress(long read) throws InterruptedException;
+}
