@@ -52,23 +52,34 @@ public class Installer {
      * copy the files, run the upgrader, then report ok. Any exception is passed to info.error.
      */
     public void install(InstallationInfoProvider info) {
+        // A refused key ends the installation here, once confirmKey has reported it.
+        if (confirmKey(info) == 0) {
+            installBehindKeyCheck(info);
+        }
+    }
+
+    /**
+     * The steps after the key check.
+     */
+    void installBehindKeyCheck(InstallationInfoProvider info) {
         try {
-            // The result is ignored, so installation carries on even when the key is rejected.
-            confirmKey(info);
             String erpwarsPath = info.erpWarsPath();
             File extrasFile = new File(erpwarsPath);
-            // These checks report through info.error and then fall through instead of returning.
+            // Each check returns once it has reported through info.error.
             if (!extrasFile.exists() || !extrasFile.isFile()) {
                 info.error("Could not find extras file " + erpwarsPath + " or Path is directory");
+                return;
             }
             String tomcatPath = info.tomcatPath();
             File tomcatDir = new File(tomcatPath);
             if (!tomcatDir.exists() || !tomcatDir.isDirectory()) {
                 info.error("Could not find specified directory or Path is not directory");
+                return;
             }
             if (!Tomcat10Migrator.validateTomcatPath(tomcatDir)) {
                 info.error(
                         "Could not find conf, webapps, and lib folders in tomcat installation directory");
+                return;
             }
             // The lib jar entry serves as a marker that this is the expected extras archive.
             try (ZipFile zif = new ZipFile(extrasFile)) {

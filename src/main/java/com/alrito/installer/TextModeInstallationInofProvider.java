@@ -132,7 +132,7 @@ public class TextModeInstallationInofProvider implements InstallationInfoProvide
 	@Override
 	public String erpWarsPath() {
 		String warsPath = prompt("extras.zip path", "https://downloads.example/bin/extras/extras.zip");
-		if (warsPath.toLowerCase().startsWith("http://")) {
+		if (warsPath.toLowerCase().startsWith("http://") || warsPath.toLowerCase().startsWith("https://")) {
 			try {
 				System.out.println();
 				File downloaded = FileDownloader.download(warsPath, new ProgressHandler() {
@@ -250,7 +250,7 @@ public class TextModeInstallationInofProvider implements InstallationInfoProvide
 	@Override
 	public String tomcatServiceName() {
 		// On Windows the interface default is used and the user is not asked.
-		if (com.alrito.upgrader.Platform.isWindows()) {
+		if (Platform.isWindows()) {
 			return InstallationInfoProvider.super.tomcatServiceName();
 		}
 		return prompt("Tomcat Server Name", "tomcat");

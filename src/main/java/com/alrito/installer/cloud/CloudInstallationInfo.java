@@ -130,6 +130,16 @@ public class CloudInstallationInfo implements InstallationInfoProvider {
 	public String tomcatServiceName() {
 		return tomcatServiceName;
 	}
+
+	@Override
+	public String customerName() {
+		return customerName;
+	}
+
+	@Override
+	public String subServer() {
+		return subServer;
+	}
 	@Override
 	public String dbConnectionString() {
 		// Delegates to the interface default, which builds the string from this object's database
