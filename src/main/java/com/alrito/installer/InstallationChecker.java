@@ -56,8 +56,12 @@ import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 import javax.swing.Timer;
 import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
 
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
@@ -172,12 +176,12 @@ public class InstallationChecker {
             scrollPane.setVerticalScrollBarPolicy(JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED);
             scrollPane.getViewport().setBackground(Color.WHITE);
             List<ActionListener> fixers = new ArrayList<>();
-            List<JButton> fixButtons = new ArrayList<>();
+            JButton fixAllButton = new JButton("Fix All Issues");
             GridBagConstraints gbc = new GridBagConstraints();
             gbc.gridy = 0;
             gbc.insets = new java.awt.Insets(2, 5, 2, 5);
             for (FailedCheck failedCheck : failedChecks) {
-                JPanel itemPanel = createCheckItemPanel(failedCheck, fixers, fixButtons, frame, failedChecks, failedChecksReceiver, fixComplete);
+                JPanel itemPanel = createCheckItemPanel(failedCheck, fixers, fixAllButton, frame, failedChecks, failedChecksReceiver, fixComplete);
                 gbc.gridx = 0;
                 gbc.weightx = 1.0;
                 gbc.fill = GridBagConstraints.HORIZONTAL;
@@ -194,7 +198,6 @@ public class InstallationChecker {
             buttonsPanel.setLayout(new FlowLayout(FlowLayout.RIGHT, 10, 0));
             buttonsPanel.setBackground(Color.WHITE);
             buttonsPanel.setBorder(BorderFactory.createEmptyBorder(10, 0, 0, 0));
-            JButton fixAllButton = new JButton("Fix All Issues");
             fixAllButton.setFont(new Font("Serif", Font.PLAIN, 11));
             fixAllButton.setPreferredSize(new Dimension(110, 28));
             fixAllButton.setFocusPainted(false);
@@ -235,7 +238,7 @@ public class InstallationChecker {
         return new Color(46, 160, 67);
     }
 
-    private static JPanel createCheckItemPanel(FailedCheck failedCheck, List<ActionListener> fixers, List<JButton> fixButtons, JFrame frame, List<FailedCheck> failedChecks, Consumer<List<FailedCheck>> failedChecksReceiver, Pair<Boolean, Boolean> fixComplete) {
+    private static JPanel createCheckItemPanel(FailedCheck failedCheck, List<ActionListener> fixers, JButton fixAllButton, JFrame frame, List<FailedCheck> failedChecks, Consumer<List<FailedCheck>> failedChecksReceiver, Pair<Boolean, Boolean> fixComplete) {
         JPanel panel = new JPanel();
         panel.setLayout(new java.awt.BorderLayout(8, 2));
         panel.setBackground(Color.WHITE);
@@ -310,9 +313,8 @@ public class InstallationChecker {
                         frame.dispose();
                         onFixComplete(failedChecks, failedChecksReceiver, fixComplete);
                     }
-                    // fixButtons holds the per-item buttons, not the Fix All button, so this only
-                    // toggles the items' enabled state from whether any fixable check is left.
-                    fixButtons.forEach(b -> updateFixAllButton(b, failedChecks));
+                    // The Fix All button follows whether any fixable check is left.
+                    updateFixAllButton(fixAllButton, failedChecks);
                 });
             };
             fixers.add(fixer);
@@ -330,7 +332,6 @@ public class InstallationChecker {
             fixButton.setEnabled(false);
             fixButton.setBorder(BorderFactory.createEmptyBorder(5, 15, 5, 15));
         }
-        fixButtons.add(fixButton);
         panel.add(leftPanel, BorderLayout.CENTER);
         panel.add(fixButton, BorderLayout.EAST);
         return panel;
@@ -505,8 +506,8 @@ public class InstallationChecker {
                             createBindOnInitFixerUsingStringReplacementToKeepFormatting(tomcat10Path)));
                 } else {
                     if (ObjectChecker.areNotEqual(item.getAttributes().getNamedItem(BIND_ON_INIT).getNodeValue(), "false")) {
-                        FailedCheck.fixable("bindOnInit is set to true, Please set it to false, this helps minimize system startup time if you have many users logged-in",
-                                createBindOnInitFixerUsingXmlParser(tomcat10Path));
+                        failedChecks.add(FailedCheck.fixable("bindOnInit is set to true, Please set it to false, this helps minimize system startup time if you have many users logged-in",
+                                createBindOnInitFixerUsingXmlParser(tomcat10Path)));
                     }
                 }
                 // A Connector without a port attribute throws here. That exception is caught below
@@ -593,18 +594,20 @@ public class InstallationChecker {
     private static Fixer createBindOnInitFixerUsingXmlParser(String tomcat10Path) {
         return () -> {
             File file = new File(tomcat10Path, CONF_SERVER_XML);
-            String xml = Files.readString(file.toPath(), StandardCharsets.UTF_8);
-            var toReplace = """
-                    </WatchedResource>""";
-            // This fixer returns true even when the marker text is not found and nothing is
-            // written.
-            if (xml.contains(toReplace)) {
-                xml = xml.replace(toReplace, """
-                        </WatchedResource>
-                        	<JarScanner scanManifest="false" scanBootstrapClassPath="false" scanAllDirectories="false"/>""");
-                Files.writeString(file.toPath(), xml, StandardCharsets.UTF_8, StandardOpenOption.TRUNCATE_EXISTING);
+            // Sets bindOnInit="false" on every Connector and writes server.xml back; false when the
+            // file could not be read or written.
+            try {
+                Document doc = Upgrader.loadXmlFile(file);
+                NodeList connectors = doc.getElementsByTagName(CONNECTOR);
+                for (int i = 0; i < connectors.getLength(); i++) {
+                    ((Element) connectors.item(i)).setAttribute(BIND_ON_INIT, "false");
+                }
+                TransformerFactory.newInstance().newTransformer().transform(new DOMSource(doc), new StreamResult(file));
+                return true;
+            } catch (Exception e) {
+                e.printStackTrace();
+                return false;
             }
-            return true;
         };
     }
 
