@@ -177,7 +177,7 @@ public class Apache24InstallationStep extends JPanel implements SSLInstallationS
 	@Override
 	public void loadState(Properties properties) {
 		path.setText(
-				ObjectChecker.getFirstNotEmptyObj(path.getText(), properties.getProperty(PROPERTY_KEY)));
+				ObjectChecker.getFirstNotEmptyObj(properties.getProperty(PROPERTY_KEY), path.getText()));
 		changeLabelIfInstalled();
 	}
 
