@@ -9,6 +9,11 @@ import java.awt.event.ActionListener;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FilenameFilter;
+import java.nio.file.FileSystem;
+import java.nio.file.FileSystems;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
@@ -26,6 +31,7 @@ import javax.swing.border.EmptyBorder;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang3.StringUtils;
 
 public class Compactor extends JFrame {
 
@@ -84,6 +90,12 @@ public class Compactor extends JFrame {
 		contentPane.add(btnCompress);
 		
 		JButton btnDeCompress = new JButton("Decompress");
+		btnDeCompress.addActionListener(new ActionListener() {
+			@Override
+			public void actionPerformed(ActionEvent e) {
+				decompress(txtFolder.getText());
+			}
+		});
 		btnDeCompress.setBounds(210, 96, 152, 25);
 		contentPane.add(btnDeCompress);
 	}
@@ -151,6 +163,34 @@ public class Compactor extends JFrame {
 			// printed.
 			if (!GraphicsEnvironment.isHeadless()) {
 				JOptionPane.showMessageDialog(null, "Could not compress");
+			}
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Does what the "jar -uf" lines of extractAll.bat do: puts back into each war the library
+	 * entries listed for it, read from the folder's WEB-INF/lib.
+	 */
+	private static void decompress(String folder) {
+		try {
+			for (String line : Files.readAllLines(new File(folder, "extractAll.bat").toPath())) {
+				String[] entries = StringUtils.substringsBetween(line, "\"", "\"");
+				if (!line.startsWith("jar -uf ") || entries == null) {
+					continue;
+				}
+				File war = new File(folder, StringUtils.substringBetween(line, "jar -uf ", " "));
+				try (FileSystem warFileSystem = FileSystems.newFileSystem(war.toPath())) {
+					for (String entry : entries) {
+						Path target = warFileSystem.getPath(entry);
+						Files.createDirectories(target.getParent());
+						Files.copy(new File(folder, entry).toPath(), target, StandardCopyOption.REPLACE_EXISTING);
+					}
+				}
+			}
+		} catch (Exception e) {
+			if (!GraphicsEnvironment.isHeadless()) {
+				JOptionPane.showMessageDialog(null, "Could not decompress");
 			}
 			e.printStackTrace();
 		}
