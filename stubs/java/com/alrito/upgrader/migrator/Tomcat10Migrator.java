@@ -10,12 +10,11 @@ import com.alrito.upgrader.Upgrader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.URI;
 import java.nio.file.Files;
 
 public class Tomcat10Migrator {
-	private static final String SPRING_INSTRUMENT_URL =
-			"https://repo1.maven.org/maven2/org/springframework/spring-instrument/6.2.19/spring-instrument-6.2.19.jar";
+	/** The agent jar that the build copies into the classes. */
+	private static final String SPRING_INSTRUMENT_JAR = "spring-instrument-6.2.19.jar";
 
 	public static boolean validateTomcatPath(File tomcatDir) {
 		return new File(tomcatDir, "conf").isDirectory() && new File(tomcatDir, "webapps").isDirectory()
@@ -23,7 +22,7 @@ public class Tomcat10Migrator {
 	}
 
 	/**
-	 * The spring-instrument agent jar in Tomcat's lib, downloaded only when lib holds none.
+	 * The spring-instrument agent jar in Tomcat's lib, copied there from the classes only when lib holds none.
 	 */
 	public static File downloadSpringInstrumentIfNeeded(File tomcatDir) throws IOException {
 		File lib = new File(tomcatDir, "lib");
@@ -31,8 +30,8 @@ public class Tomcat10Migrator {
 		if (present != null && present.length > 0) {
 			return present[0];
 		}
-		File jar = new File(lib, SPRING_INSTRUMENT_URL.substring(SPRING_INSTRUMENT_URL.lastIndexOf('/') + 1));
-		try (InputStream in = URI.create(SPRING_INSTRUMENT_URL).toURL().openStream()) {
+		File jar = new File(lib, SPRING_INSTRUMENT_JAR);
+		try (InputStream in = Tomcat10Migrator.class.getResourceAsStream("/" + SPRING_INSTRUMENT_JAR)) {
 			Files.copy(in, jar.toPath());
 		}
 		return jar;
