@@ -20,10 +20,6 @@ public class Pair<X, Y> {
 		this.x = x;
 	}
 
-	public Y getY() {
-		return y;
-	}
-
 	public void setY(Y y) {
 		this.y = y;
 	}

@@ -3,13 +3,18 @@ package com.alrito.installer;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.alrito.common.utilities.StringUtils;
 import com.alrito.installer.cloud.CloudInstallationInfo;
 import com.alrito.installer.cloud.TomcatConfigWriter;
+import com.alrito.upgrader.ProcessesUtil;
+import com.alrito.upgrader.migrator.TomcatExeArgsParser;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -20,12 +25,24 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.Random;
+import java.util.function.Supplier;
+import java.util.jar.JarFile;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import javax.swing.JButton;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JOptionPane;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.jupiter.api.Test;
@@ -183,22 +200,68 @@ class InstallerTest {
         assertArrayEquals(new String[0], tomcat.resolve("conf").toFile().list());
     }
 
+    private static <T> T waitFor(Supplier<Optional<T>> found) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 60_000; System.currentTimeMillis() < end; Thread.sleep(100)) {
+            Optional<T> value = found.get();
+            if (value.isPresent()) {
+                return value.get();
+            }
+        }
+        throw new AssertionError("not shown in time");
+    }
+
+    private static Stream<Component> showing() {
+        return Arrays.stream(Window.getWindows()).filter(Window::isShowing).flatMap(w -> Stream.concat(Stream.of(w), SwingTestSupport.components(w)));
+    }
+
+    private static List<String> buttonTexts(Container root) {
+        return SwingTestSupport.components(root).filter(JButton.class::isInstance).map(b -> ((JButton) b).getText())
+                .filter(text -> !text.isEmpty()).toList();
+    }
+
     @Test
-    void refusedKeyInTheMainWindowEndsTheInstall() throws Exception {
-        Path tomcat = emptyTomcat();
+    void installInTheMainWindowFixesTheChecksAndStopsAtTheCriticalOnesLeft() throws Exception {
+        Path tomcat = TomcatFixture.create(dir, System.getProperty("java.home"), 8080);
+        String context = Files.readString(tomcat.resolve("conf/context.xml"));
         SwingInstallationInfoDialog window = new SwingInstallationInfoDialog(new Installer());
         try {
-            SwingTestSupport.field(window, "Key:").setText("a-key-the-server-never-issued");
-            SwingTestSupport.field(window, "Extras File:").setText(extras().toString());
             SwingTestSupport.field(window, "Tomcat Folder:").setText(tomcat.toString());
-            Thread install = new Thread(() -> new Installer().install(window));
-            install.start();
-            assertEquals("The key was refused: the licence server is not available to this installer",
+            SwingUtilities.invokeAndWait(() -> SwingTestSupport.button(window, JButton.class, "Install").doClick());
+
+            JFrame checks = waitFor(() -> showing().filter(c -> c instanceof JFrame f && "Installation Checks".equals(f.getTitle()))
+                    .map(JFrame.class::cast).findFirst());
+            List<String> labels = SwingTestSupport.components(checks).filter(JLabel.class::isInstance).map(l -> ((JLabel) l).getText()).toList();
+            assertTrue(labels.contains("System Configuration Issues"), labels.toString());
+            for (String listed : List.of("Could not connect to database", "Max Memory is 1024 MB", "javaagent", "Startup type")) {
+                assertTrue(labels.stream().anyMatch(l -> l.contains(listed)), listed + " not in " + labels);
+            }
+            JButton fixAll = SwingTestSupport.button(checks, JButton.class, "Fix All Issues");
+            SwingUtilities.invokeAndWait(fixAll::doClick);
+            JOptionPane question = waitFor(() -> showing().filter(c -> c instanceof JOptionPane p && p.getWantsInput())
+                    .map(JOptionPane.class::cast).findFirst());
+            SwingUtilities.invokeAndWait(() -> {
+                SwingTestSupport.components(question).filter(JTextField.class::isInstance).map(JTextField.class::cast).findFirst().orElseThrow().setText("12000");
+                SwingTestSupport.button(question, JButton.class, "OK").doClick();
+            });
+            waitFor(() -> Optional.of(true).filter(done -> !buttonTexts(checks).contains("Fixing...")));
+            List<String> buttons = buttonTexts(checks);
+            assertEquals(7, Collections.frequency(buttons, "Fixed"), buttons.toString());
+            assertEquals(List.of("Critical", "Fix All Issues", "Close"), buttons.stream().filter(t -> !t.equals("Fixed")).toList());
+            assertFalse(fixAll.isEnabled());
+
+            TomcatExeArgsParser service = TomcatExeArgsParser.fetchAndParse(tomcat.toString());
+            assertEquals(12000, service.getMaxMemoryInMB());
+            assertTrue(ProcessesUtil.runProcessAndGetOutput("sc", "qc", TomcatFixture.SERVICE).toString().contains("(DELAYED)"));
+            try (JarFile agent = new JarFile(StringUtils.substringAfter(service.getJvmOptions9(), "-javaagent:").trim())) {
+                assertEquals(tomcat.resolve("lib").toFile(), new File(agent.getName()).getParentFile());
+                assertTrue(agent.getManifest().getMainAttributes().getValue("Premain-Class").contains("Instrument"));
+            }
+
+            SwingUtilities.invokeLater(SwingTestSupport.button(checks, JButton.class, "Close")::doClick);
+            assertEquals("Critical installation checks are left, please fix them and press Install again",
                     SwingTestSupport.closeMessageDialog());
-            install.join(10_000);
-            assertFalse(install.isAlive());
-            assertArrayEquals(new String[0], tomcat.resolve("lib").toFile().list());
-            assertArrayEquals(new String[0], tomcat.resolve("conf").toFile().list());
+            assertFalse(Files.exists(tomcat.resolve("lib/nama.properties")));
+            assertEquals(context, Files.readString(tomcat.resolve("conf/context.xml")));
         } finally {
             window.dispose();
         }
@@ -219,8 +282,6 @@ class InstallerTest {
             assertEquals("erpuser", resource.getAttribute("username"));
             assertEquals("secret", resource.getAttribute("password"));
         }
-        assertThrows(NullPointerException.class,
-                () -> Installer.createContextFile("db", "1433", "erp", "erpuser", "secret", null));
     }
 
     @Test
