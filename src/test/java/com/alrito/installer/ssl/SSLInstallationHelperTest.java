@@ -19,6 +19,7 @@ import java.util.Properties;
 
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
+import javax.swing.SwingUtilities;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.AfterEach;
@@ -83,7 +84,9 @@ class SSLInstallationHelperTest {
             button(helper, JButton.class, "Install SSL Certificate").doClick();
             return closeMessageDialog();
         } finally {
-            helper.dispose();
+            // on the event thread: after a success the helper's worker disposes it too, and two
+            // disposes from other threads at once can leave one waiting for ever
+            SwingUtilities.invokeAndWait(helper::dispose);
         }
     }
 
