@@ -12,9 +12,7 @@ import com.alrito.upgrader.ProcessesUtil;
 import com.alrito.upgrader.migrator.TomcatExeArgsParser;
 import com.sun.net.httpserver.HttpServer;
 
-import java.awt.Component;
 import java.awt.Container;
-import java.awt.Window;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -25,15 +23,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Random;
-import java.util.function.Supplier;
 import java.util.jar.JarFile;
-import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -200,20 +195,6 @@ class InstallerTest {
         assertArrayEquals(new String[0], tomcat.resolve("conf").toFile().list());
     }
 
-    private static <T> T waitFor(Supplier<Optional<T>> found) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 60_000; System.currentTimeMillis() < end; Thread.sleep(100)) {
-            Optional<T> value = found.get();
-            if (value.isPresent()) {
-                return value.get();
-            }
-        }
-        throw new AssertionError("not shown in time");
-    }
-
-    private static Stream<Component> showing() {
-        return Arrays.stream(Window.getWindows()).filter(Window::isShowing).flatMap(w -> Stream.concat(Stream.of(w), SwingTestSupport.components(w)));
-    }
-
     private static List<String> buttonTexts(Container root) {
         return SwingTestSupport.components(root).filter(JButton.class::isInstance).map(b -> ((JButton) b).getText())
                 .filter(text -> !text.isEmpty()).toList();
@@ -228,7 +209,7 @@ class InstallerTest {
             SwingTestSupport.field(window, "Tomcat Folder:").setText(tomcat.toString());
             SwingUtilities.invokeAndWait(() -> SwingTestSupport.button(window, JButton.class, "Install").doClick());
 
-            JFrame checks = waitFor(() -> showing().filter(c -> c instanceof JFrame f && "Installation Checks".equals(f.getTitle()))
+            JFrame checks = SwingTestSupport.waitFor("checks window", () -> SwingTestSupport.showing().filter(c -> c instanceof JFrame f && "Installation Checks".equals(f.getTitle()))
                     .map(JFrame.class::cast).findFirst());
             List<String> labels = SwingTestSupport.components(checks).filter(JLabel.class::isInstance).map(l -> ((JLabel) l).getText()).toList();
             assertTrue(labels.contains("System Configuration Issues"), labels.toString());
@@ -237,13 +218,13 @@ class InstallerTest {
             }
             JButton fixAll = SwingTestSupport.button(checks, JButton.class, "Fix All Issues");
             SwingUtilities.invokeAndWait(fixAll::doClick);
-            JOptionPane question = waitFor(() -> showing().filter(c -> c instanceof JOptionPane p && p.getWantsInput())
+            JOptionPane question = SwingTestSupport.waitFor("memory question", () -> SwingTestSupport.showing().filter(c -> c instanceof JOptionPane p && p.getWantsInput())
                     .map(JOptionPane.class::cast).findFirst());
             SwingUtilities.invokeAndWait(() -> {
                 SwingTestSupport.components(question).filter(JTextField.class::isInstance).map(JTextField.class::cast).findFirst().orElseThrow().setText("12000");
                 SwingTestSupport.button(question, JButton.class, "OK").doClick();
             });
-            waitFor(() -> Optional.of(true).filter(done -> !buttonTexts(checks).contains("Fixing...")));
+            SwingTestSupport.waitFor("end of the fixes", () -> Optional.of(true).filter(done -> !buttonTexts(checks).contains("Fixing...")));
             List<String> buttons = buttonTexts(checks);
             assertEquals(7, Collections.frequency(buttons, "Fixed"), buttons.toString());
             assertEquals(List.of("Critical", "Fix All Issues", "Close"), buttons.stream().filter(t -> !t.equals("Fixed")).toList());

@@ -6,6 +6,7 @@ import java.awt.Window;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Optional;
+import java.util.function.Supplier;
 import java.util.stream.Stream;
 
 import javax.swing.AbstractButton;
@@ -45,21 +46,32 @@ public class SwingTestSupport {
     }
 
     /**
+     * The showing windows and all their components.
+     */
+    public static Stream<Component> showing() {
+        return Arrays.stream(Window.getWindows()).filter(Window::isShowing).flatMap(w -> Stream.concat(Stream.of(w), components(w)));
+    }
+
+    /**
+     * Asks every 100 ms, for up to a minute, until the answer is present.
+     */
+    public static <T> T waitFor(String what, Supplier<Optional<T>> found) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 60_000; System.currentTimeMillis() < end; Thread.sleep(100)) {
+            Optional<T> value = found.get();
+            if (value.isPresent()) {
+                return value.get();
+            }
+        }
+        throw new AssertionError("no " + what + " was shown");
+    }
+
+    /**
      * Waits for a message dialog, closes it and answers its message.
      */
     public static String closeMessageDialog() throws Exception {
-        long end = System.currentTimeMillis() + 60_000;
-        while (System.currentTimeMillis() < end) {
-            Optional<JOptionPane> pane = Arrays.stream(Window.getWindows())
-                    .filter(w -> w instanceof JDialog && w.isShowing())
-                    .flatMap(w -> components((JDialog) w)).filter(JOptionPane.class::isInstance)
-                    .map(JOptionPane.class::cast).findFirst();
-            if (pane.isPresent()) {
-                SwingUtilities.invokeAndWait(() -> SwingUtilities.getWindowAncestor(pane.get()).dispose());
-                return String.valueOf(pane.get().getMessage());
-            }
-            Thread.sleep(100);
-        }
-        throw new AssertionError("no message dialog was shown");
+        JOptionPane pane = waitFor("message dialog", () -> showing().filter(JOptionPane.class::isInstance).map(JOptionPane.class::cast)
+                .filter(p -> SwingUtilities.getWindowAncestor(p) instanceof JDialog).findFirst());
+        SwingUtilities.invokeAndWait(() -> SwingUtilities.getWindowAncestor(pane).dispose());
+        return String.valueOf(pane.getMessage());
     }
 }
