@@ -124,30 +124,31 @@ public class Compactor extends JFrame {
 			StringBuilder extractAll = new StringBuilder();
 			StringBuilder compressAll = new StringBuilder();
 			for (File war : wars) {
-				ZipFile warFile = new ZipFile(war);
-				Enumeration<? extends ZipEntry> entries = warFile.entries();
-				StringBuilder extract = new StringBuilder();
-				// The batch line re-adds each library entry to its war by its in-archive path, so
-				// it expects to run in a folder where WEB-INF/lib holds those jars.
-				extract.append("jar -uf " + war.getName() + " ");
-				while (entries.hasMoreElements()) {
-					ZipEntry nextElement = entries.nextElement();
-					if (nextElement.getName().contains("WEB-INF/lib") || nextElement.getName().contains("WEB-INF\\lib")) {
-						if (nextElement.isDirectory())
-							continue;
-						extract.append(" \"" + nextElement.getName() +"\" ");
-						// Only the base name is kept, so two wars shipping the same jar name
-						// overwrite each other and the last war read wins.
-						FileOutputStream libStream = new FileOutputStream(new File(webInfLib, FilenameUtils.getName(nextElement.getName())));
-						IOUtils.copy(warFile.getInputStream(nextElement), libStream);
-						libStream.close();
+				// The war and each library file are closed however the copying ends.
+				try (ZipFile warFile = new ZipFile(war)) {
+					Enumeration<? extends ZipEntry> entries = warFile.entries();
+					StringBuilder extract = new StringBuilder();
+					// The batch line re-adds each library entry to its war by its in-archive path,
+					// so it expects to run in a folder where WEB-INF/lib holds those jars.
+					extract.append("jar -uf " + war.getName() + " ");
+					while (entries.hasMoreElements()) {
+						ZipEntry nextElement = entries.nextElement();
+						if (nextElement.getName().contains("WEB-INF/lib") || nextElement.getName().contains("WEB-INF\\lib")) {
+							if (nextElement.isDirectory())
+								continue;
+							extract.append(" \"" + nextElement.getName() +"\" ");
+							// Only the base name is kept, so two wars shipping the same jar name
+							// overwrite each other and the last war read wins.
+							try (FileOutputStream libStream = new FileOutputStream(new File(webInfLib, FilenameUtils.getName(nextElement.getName())))) {
+								IOUtils.copy(warFile.getInputStream(nextElement), libStream);
+							}
+						}
 					}
+					// One line per war strips WEB-INF/lib from the archive; running it before the
+					// jars are copied out here would lose them.
+					compressAll.append("zip -d " + war.getName() + " WEB-INF/lib/*" + "\n");
+					extractAll.append(extract + "\n");
 				}
-				// One line per war strips WEB-INF/lib from the archive; running it before the jars
-				// are copied out here would lose them.
-				compressAll.append("zip -d " + war.getName() + " WEB-INF/lib/*" + "\n");
-				extractAll.append(extract + "\n");
-				warFile.close();
 			}
 			// Runs extras.bat after all wars are updated; with no first argument the window pauses
 			// so its output can be read.

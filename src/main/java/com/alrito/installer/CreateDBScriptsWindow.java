@@ -486,7 +486,7 @@ public class CreateDBScriptsWindow extends JFrame {
         }
 
         if (!valid) {
-            combinedScriptTextArea.setText("-- VALIDATION ERRORS --\n\n" + errors.toString());
+            combinedScriptTextArea.append("-- VALIDATION ERRORS --\n\n" + errors.toString());
         }
 
         return valid;
@@ -695,12 +695,15 @@ public class CreateDBScriptsWindow extends JFrame {
                 new ProcessBuilder(command).redirectErrorStream(true);
 
         Process process = processBuilder.start();
+        // The output is read to its end and closed whether or not schtasks succeeds. Because of
+        // redirectErrorStream, it holds both stdout and stderr from schtasks.
+        String output;
+        try (InputStream processOutput = process.getInputStream()) {
+            output = IOUtils.toString(processOutput, StandardCharsets.UTF_8);
+        }
         int exitCode = process.waitFor();
 
         if (exitCode != 0) {
-            // Output is read only after the process exits. Because of redirectErrorStream, it
-            // holds both stdout and stderr from schtasks.
-            String output = IOUtils.toString(process.getInputStream(), StandardCharsets.UTF_8);
             throw new IOException("Failed to create scheduled task. Exit code: " + exitCode + "\nOutput: " + output);
         }
     }

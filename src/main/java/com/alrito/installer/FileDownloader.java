@@ -23,31 +23,29 @@ public class FileDownloader {
 	public static File download(String url, ProgressHandler progressHandler, File fileDestination) throws IOException {
 		URL website = new URL(url);
 		URLConnection connection = website.openConnection();
-		ReadableByteChannel rbc = Channels.newChannel(connection.getInputStream());
-		FileOutputStream fos = new FileOutputStream(fileDestination);
-		progressHandler.onContentLengthAvailaible(connection.getContentLength());
-		long read = 0;
-		long currentRead;
-		// transferFrom writes at the absolute file position read, so positions must keep
-		// advancing; the loop ends once a call transfers zero bytes.
-		while ((currentRead = fos.getChannel().transferFrom(rbc, read, 512)) > 0) {
-			read += currentRead;
-			try {
-				progressHandler.onReadProgress(read);
-			} catch (InterruptedException e) {
-				// On cancellation only the file stream is closed and the partly written file is
-				// left in place.
-				fos.close();
-				return null;
+		// Both streams are closed however the transfer ends.
+		try (ReadableByteChannel rbc = Channels.newChannel(connection.getInputStream());
+				FileOutputStream fos = new FileOutputStream(fileDestination)) {
+			progressHandler.onContentLengthAvailaible(connection.getContentLengthLong());
+			long read = 0;
+			long currentRead;
+			// transferFrom writes at the absolute file position read, so positions must keep
+			// advancing; the loop ends once a call transfers zero bytes.
+			while ((currentRead = fos.getChannel().transferFrom(rbc, read, 512)) > 0) {
+				read += currentRead;
+				try {
+					progressHandler.onReadProgress(read);
+				} catch (InterruptedException e) {
+					// On cancellation the partly written file is left in place.
+					return null;
+				}
 			}
 		}
-		fos.close();
-		rbc.close();
 		return fileDestination;
 
 	}
 
-	public static BigDecimal percent(long read, int maximum) {
+	public static BigDecimal percent(long read, long maximum) {
 		// Scaled by 10000 so that ceil keeps two decimals after dividing by 100: 1 of 3 gives
 		// 3333.33, ceil 3334, then 33.34.
 		double percent = (toDouble(read) * toDouble(10000)) / toDouble(maximum);

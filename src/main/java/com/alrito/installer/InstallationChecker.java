@@ -126,6 +126,17 @@ public class InstallationChecker {
                 showChecksDialog(failedChecks, failedChecksReceiver);
                 return null;
             }
+
+            @Override
+            protected void done() {
+                // A check that throws ends the run; its exception is shown as a single fatal entry,
+                // so the receiver is still notified when the dialog ends.
+                try {
+                    get();
+                } catch (Exception e) {
+                    showChecksDialog(new ArrayList<>(List.of(FailedCheck.fatal("Could not check the installation: " + e.getCause()))), failedChecksReceiver);
+                }
+            }
         };
         worker.execute();
     }
@@ -406,13 +417,13 @@ public class InstallationChecker {
      * with a single fatal entry, because the later checks would read files inside it.
      */
     public static List<FailedCheck> checkTomcatInstallation(String tomcat10Path, InstallationInfoProvider info) throws Exception {
-        if (info == null) {
-            info = createInfoFromPath(tomcat10Path);
-        }
         List<FailedCheck> failedChecks = new ArrayList<>();
         if (!new File(tomcat10Path).exists()) {
             failedChecks.add(FailedCheck.fatal("Can not find tomcat 10 path: " + tomcat10Path));
             return failedChecks;
+        }
+        if (info == null) {
+            info = createInfoFromPath(tomcat10Path);
         }
         System.out.println("checkJdbcConnectionAndSqlServerEdition");
         checkJdbcConnectionAndSqlServerEdition(failedChecks, info);
@@ -496,14 +507,18 @@ public class InstallationChecker {
         try {
             Document doc = Upgrader.loadXmlFile(new File(tomcat10Path, CONF_SERVER_XML));
             NodeList connectors = doc.getElementsByTagName(CONNECTOR);
+            boolean bindOnInitAbsenceReported = false;
             for (int i = 0; i < connectors.getLength(); i++) {
                 Node item = connectors.item(i);
-                // This check fires when the attribute is absent. Its fixer inserts
-                // bindOnInit="false" into every '<Connector port=' occurrence by text replacement,
-                // so the file's layout and comments survive.
+                // This check fires when the attribute is absent, once for all such Connectors: its
+                // fixer inserts bindOnInit="false" into every '<Connector port=' occurrence by text
+                // replacement, so the file's layout and comments survive.
                 if (item.getAttributes().getNamedItem(BIND_ON_INIT) == null) {
-                    failedChecks.add(FailedCheck.fixable("bindOnInit is enabled, this helps minimize system startup time if you have many users logged-in",
-                            createBindOnInitFixerUsingStringReplacementToKeepFormatting(tomcat10Path)));
+                    if (!bindOnInitAbsenceReported) {
+                        failedChecks.add(FailedCheck.fixable("bindOnInit is enabled, this helps minimize system startup time if you have many users logged-in",
+                                createBindOnInitFixerUsingStringReplacementToKeepFormatting(tomcat10Path)));
+                    }
+                    bindOnInitAbsenceReported = true;
                 } else {
                     if (ObjectChecker.areNotEqual(item.getAttributes().getNamedItem(BIND_ON_INIT).getNodeValue(), "false")) {
                         failedChecks.add(FailedCheck.fixable("bindOnInit is set to true, Please set it to false, this helps minimize system startup time if you have many users logged-in",
@@ -823,7 +838,7 @@ public class InstallationChecker {
                             ALTER DATABASE DB_NAME SET ALLOW_SNAPSHOT_ISOLATION ON;
                             ALTER DATABASE DB_NAME SET MEMORY_OPTIMIZED_ELEVATE_TO_SNAPSHOT ON;
                             """.replace("DB_NAME", info.databaseName());
-                    showCopyTextDialog("Please run the following query inside sql server management studio", query);
+                    SwingUtilities.invokeAndWait(() -> showCopyTextDialog("Please run the following query inside sql server management studio", query));
                     return true;
                 }));
             }
@@ -854,7 +869,8 @@ public class InstallationChecker {
 
     private static void showCopyTextDialog(String title, String content) {
         // The dialog is modal with no owner, so this call blocks its caller until the dialog is
-        // closed. When called from a fixer, that blocks the background worker thread.
+        // closed. A fixer calls it on the event thread and waits, so its background worker stays
+        // blocked until then.
         JDialog dialog = new JDialog((Frame) null, title, true);
         dialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
         JPanel mainPanel = new JPanel(new BorderLayout(10, 10));

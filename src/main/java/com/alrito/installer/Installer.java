@@ -1,6 +1,8 @@
 package com.alrito.installer;
 
 import com.google.common.base.Strings;
+import com.google.common.escape.Escaper;
+import com.google.common.xml.XmlEscapers;
 import com.alrito.common.utilities.Base64;
 import com.alrito.common.utilities.ObjectChecker;
 import com.alrito.upgrader.AutoUpgrader;
@@ -15,6 +17,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
 import java.text.MessageFormat;
 import java.util.Properties;
 import java.util.zip.ZipEntry;
@@ -24,6 +27,7 @@ import org.apache.commons.compress.archivers.ArchiveEntry;
 import org.apache.commons.compress.archivers.ArchiveInputStream;
 import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
 import org.apache.commons.compress.archivers.zip.ZipArchiveInputStream;
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.io.IOUtils;
 
@@ -202,10 +206,10 @@ public class Installer {
         }
         // The native library can only be deleted once the server has released it
         do {
-            // The error is reported but does not stop the loop, which keeps retrying every 3
-            // seconds until the delete succeeds.
+            // It retries every 3 seconds until the delete succeeds; after 500 tries the install
+            // ends with an error.
             if (waiting > 500) {
-                info.error("waited too long for server to stop");
+                throw new IOException("waited too long for server to stop");
             }
             try {
                 if (dllFile.delete()) {
@@ -253,23 +257,30 @@ public class Installer {
         File tomcatConf = new File(tomcatDir.getAbsolutePath() + "/conf");
 
         ArchiveEntry currentEntry;
-        while ((currentEntry = archiveStream.getNextEntry()) != null) {
-            if (currentEntry.isDirectory()) {
-                continue;
-            }
-            String entryFileName = FilenameUtils.getName(currentEntry.getName());
-            // Only the tomcat-server lib entries and the platform native library are extracted,
-            // flattened into Tomcat's lib folder and overwriting any files already there.
-            if (currentEntry.getName().startsWith("extras/tomcat-server/lib")) {
-                File destination = new File(tomcatLib.getAbsolutePath() + "/" + entryFileName);
-                info.info("Copying " + currentEntry.getName() + " to " + destination.getAbsolutePath());
-                // Copies exactly this entry's size from the shared archive stream, which then
-                // moves on to the next entry.
-                IOUtils.copyLarge(archiveStream, new FileOutputStream(destination), 0, currentEntry.getSize());
-            } else if (entryFileName.equals(Platform.getProperDLLName())) {
-                File destination = new File(tomcatLib.getAbsolutePath() + "/" + entryFileName);
-                info.info("Copying " + currentEntry.getName() + " to " + destination.getAbsolutePath());
-                IOUtils.copyLarge(archiveStream, new FileOutputStream(destination), 0, currentEntry.getSize());
+        // The archive is closed however the copying ends.
+        try (archiveStream) {
+            while ((currentEntry = archiveStream.getNextEntry()) != null) {
+                if (currentEntry.isDirectory()) {
+                    continue;
+                }
+                String entryFileName = FilenameUtils.getName(currentEntry.getName());
+                // Only the tomcat-server lib entries and the platform native library are extracted,
+                // flattened into Tomcat's lib folder and overwriting any files already there.
+                if (currentEntry.getName().startsWith("extras/tomcat-server/lib")) {
+                    File destination = new File(tomcatLib.getAbsolutePath() + "/" + entryFileName);
+                    info.info("Copying " + currentEntry.getName() + " to " + destination.getAbsolutePath());
+                    // Copies exactly this entry's size from the shared archive stream, which then
+                    // moves on to the next entry.
+                    try (FileOutputStream out = new FileOutputStream(destination)) {
+                        IOUtils.copyLarge(archiveStream, out, 0, currentEntry.getSize());
+                    }
+                } else if (entryFileName.equals(Platform.getProperDLLName())) {
+                    File destination = new File(tomcatLib.getAbsolutePath() + "/" + entryFileName);
+                    info.info("Copying " + currentEntry.getName() + " to " + destination.getAbsolutePath());
+                    try (FileOutputStream out = new FileOutputStream(destination)) {
+                        IOUtils.copyLarge(archiveStream, out, 0, currentEntry.getSize());
+                    }
+                }
             }
         }
 
@@ -280,15 +291,14 @@ public class Installer {
                 info.databasePassword(),
                 info.dataBaseType()
         );
-        IOUtils.write(contextFileContent, new FileOutputStream(tomcatConf.getAbsolutePath() + "/context.xml"), "utf-8");
-        IOUtils.write(calcNamaPropertiesContent(info), new FileOutputStream(tomcatLib.getAbsolutePath() + "/nama.properties"), "utf-8");
+        FileUtils.writeStringToFile(new File(tomcatConf.getAbsolutePath() + "/context.xml"), contextFileContent, "utf-8");
+        FileUtils.writeStringToFile(new File(tomcatLib.getAbsolutePath() + "/nama.properties"), calcNamaPropertiesContent(info), "utf-8");
         // Installs the key into the Tomcat directory.
         UpgLcMngr.installKey(tomcatDir.getAbsoluteFile().getAbsolutePath(), info.pwd());
 
         // currency.csv.txt must be on the classpath.
-        IOUtils.write(IOUtils.toString(Installer.class.getClassLoader().getResourceAsStream("currency.csv.txt"), "utf-8"),
-                new FileOutputStream(tomcatLib.getAbsolutePath() + "/currency.csv"), "utf-8");
-        archiveStream.close();
+        FileUtils.writeStringToFile(new File(tomcatLib.getAbsolutePath() + "/currency.csv"),
+                IOUtils.resourceToString("currency.csv.txt", StandardCharsets.UTF_8, Installer.class.getClassLoader()), "utf-8");
     }
 
     private static String calcNamaPropertiesContent(InstallationInfoProvider info) throws IOException {
@@ -377,15 +387,16 @@ public class Installer {
             mysqlend = "";
         }
 
-        // Template placeholders: 0 to 4 are the connection values, then the start and end markers
-        // in MySQL, SQL Server, Oracle order. MessageFormat treats single quotes in the template
-        // as escape characters.
-        return MessageFormat.format(IOUtils.toString(Installer.class.getClassLoader().getResourceAsStream("context.xml.txt")),
-                server,
-                port,
-                dbname,
-                username,
-                passwrd, mysqlstart, mysqlend,
+        // Template placeholders: 0 to 4 are the connection values, escaped for the XML attributes
+        // they stand in, then the start and end markers in MySQL, SQL Server, Oracle order.
+        // MessageFormat treats single quotes in the template as escape characters.
+        Escaper xml = XmlEscapers.xmlAttributeEscaper();
+        return MessageFormat.format(IOUtils.resourceToString("context.xml.txt", StandardCharsets.UTF_8, Installer.class.getClassLoader()),
+                xml.escape(server),
+                xml.escape(port),
+                xml.escape(dbname),
+                xml.escape(username),
+                xml.escape(passwrd), mysqlstart, mysqlend,
                 sqlserverstart, sqlserverend, oraclestart, oracleend
         );
 

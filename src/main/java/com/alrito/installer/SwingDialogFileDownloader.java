@@ -7,10 +7,11 @@ import java.awt.Container;
 import java.io.File;
 import java.util.function.Consumer;
 
-import javax.swing.DefaultBoundedRangeModel;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
+import javax.swing.JOptionPane;
 import javax.swing.JProgressBar;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 
 public class SwingDialogFileDownloader implements ProgressHandler {
@@ -21,6 +22,7 @@ public class SwingDialogFileDownloader implements ProgressHandler {
 	private final File file;
 	private final String url;
 	private final JFrame owner;
+	private long contentLength;
 
 	public static void download(JFrame owner, File fileDestination, String url, Consumer<File> callback) {
 		new SwingDialogFileDownloader(owner, fileDestination, url, callback).download();
@@ -46,40 +48,43 @@ public class SwingDialogFileDownloader implements ProgressHandler {
 		dialog.setVisible(true);
 	}
 
+	/**
+	 * The bar counts in percent, so lengths above 2 GB fit; an unknown length of -1 makes it
+	 * indeterminate. The bar is changed on the event thread.
+	 */
 	@Override
 	public void onContentLengthAvailaible(long contentLength) {
-		// Casting to int truncates lengths above 2 GB; an unknown length of -1 gives an invalid
-		// range.
-		progressBar.setModel(new DefaultBoundedRangeModel(0, 0, 0, (int) contentLength));
+		this.contentLength = contentLength;
+		SwingUtilities.invokeLater(() -> progressBar.setIndeterminate(contentLength < 0));
 	}
 
 	@Override
 	public void onReadProgress(long read) throws InterruptedException {
-		progressBar.getModel().setValue((int) read);
+		SwingUtilities.invokeLater(() -> progressBar.setValue(FileDownloader.percent(read, contentLength).intValue()));
 	}
 
 	private void download() {
+		// The dialog is built here, on the event thread that starts the download.
+		if (dialog == null)
+			initDialog();
 		SwingWorker<Boolean, Boolean> swingWorker = new SwingWorker<Boolean, Boolean>() {
 			@Override
 			protected Boolean doInBackground() throws Exception {
-				// The dialog is built on the worker thread, not the Swing event thread.
-				if (dialog == null)
-					initDialog();
 				// The inline handler is used instead of this object so that it can check
 				// isCancelled.
 				FileDownloader.download(url, new ProgressHandler() {
 
 					@Override
 					public void onContentLengthAvailaible(long contentLength) {
-						progressBar.setModel(new DefaultBoundedRangeModel(0, 0, 0, (int) contentLength));
-						progressBar.setVisible(true);
+						SwingDialogFileDownloader.this.onContentLengthAvailaible(contentLength);
+						SwingUtilities.invokeLater(() -> progressBar.setVisible(true));
 					}
 
 					@Override
 					public void onReadProgress(long read) throws InterruptedException {
 						if (isCancelled())
 							throw new InterruptedException("Cancelled");
-						progressBar.getModel().setValue((int) read);
+						SwingDialogFileDownloader.this.onReadProgress(read);
 					}
 
 				}, file);
@@ -88,9 +93,17 @@ public class SwingDialogFileDownloader implements ProgressHandler {
 
 			@Override
 			protected void done() {
-				// Runs on the event thread once the work ends, even if it failed, so the callback
-				// receives the file whether or not the download finished.
+				// Runs on the event thread once the work ends. The callback receives the file only
+				// when the download finished; a failure is shown instead.
 				dialog.setVisible(false);
+				try {
+					get();
+				} catch (Exception e) {
+					dialog.dispose();
+					JOptionPane.showMessageDialog(owner, "Could not download " + url + ": " + e.getCause(),
+							"Download Failed", JOptionPane.ERROR_MESSAGE);
+					return;
+				}
 				callback.accept(file);
 				dialog.dispose();
 			}

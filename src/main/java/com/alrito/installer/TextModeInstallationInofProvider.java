@@ -142,7 +142,7 @@ public class TextModeInstallationInofProvider implements InstallationInfoProvide
 					public void onReadProgress(long read) throws InterruptedException {
 						// Example: 512 of 1024 bytes read reports the percentage computed from
 						// those two values.
-						System.out.print("\rDownloading: " + FileDownloader.percent(read, (int) contentLength) + "%");
+						System.out.print("\rDownloading: " + FileDownloader.percent(read, contentLength) + "%");
 					}
 
 					@Override

@@ -123,6 +123,23 @@ class CreateDBScriptsWindowTest {
         assertTrue(script.contains("N'" + dir.resolve("diff") + "';"), script);
         assertTrue(Files.isDirectory(dir.resolve("diff")));
         assertFalse(new File(STATE, "icacls.log").exists());
+
+        Path instances = Files.createDirectories(dir.resolve("instances"));
+        for (String name : List.of("a", "b", "c")) {
+            Files.createDirectories(instances.resolve(name + "/conf"));
+            Files.writeString(Files.createDirectories(instances.resolve(name + "/lib")).resolve("nama.properties"), "");
+        }
+        // in the order the window lists them, the second instance has no database name
+        File[] listed = instances.toFile().listFiles();
+        for (int i = 0; i < listed.length; i++) {
+            Files.writeString(listed[i].toPath().resolve("conf/context.xml"),
+                    Installer.createContextFile("db", "1433", i == 1 ? "" : "erp" + i, "erpuser", "pw", "sqlserver"));
+        }
+        CreateDBScriptsWindow multi = open("Create Database");
+        field(multi, "Multi-Tomcat Folder:").setText(instances.toString());
+        script = generate(multi);
+        assertTrue(script.contains("• Please input database name in main installation window"), script);
+        assertTrue(script.contains("create database erp0;") && script.contains("create database erp2;"), script);
     }
 
     @Test

@@ -18,6 +18,12 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import javax.swing.JButton;
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -75,6 +81,25 @@ class InstallationCheckerTest {
             assertFalse(find(after, fixed).isPresent(), fixed + " in " + descriptions(after));
         }
         assertTrue(find(after, "Max Memory").isPresent());
+    }
+
+    @Test
+    void aMissingFolderOrACheckThatThrowsEndsInOneFatalEntry() throws Exception {
+        String missing = dir.resolve("missing").toString();
+        assertEquals(List.of("Can not find tomcat 10 path: " + missing),
+                descriptions(InstallationChecker.checkTomcatInstallation(missing, null)));
+
+        Path tomcat = TomcatFixture.create(dir, JAVA_HOME, 8080);
+        Files.delete(dir.resolve("jdk/bin/java.exe"));
+        CompletableFuture<List<FailedCheck>> received = new CompletableFuture<>();
+        InstallationChecker.performCheckAndShowDialog(tomcat.toString(), null, received::complete);
+        JFrame checks = SwingTestSupport.frame("Installation Checks");
+        SwingUtilities.invokeAndWait(SwingTestSupport.button(checks, JButton.class, "Close")::doClick);
+        List<FailedCheck> left = received.get(1, TimeUnit.MINUTES);
+        assertEquals(1, left.size());
+        assertTrue(left.getFirst().fatal());
+        assertTrue(left.getFirst().description().startsWith("Could not check the installation: java.io.IOException"),
+                left.getFirst().description());
     }
 
     @Test

@@ -28,6 +28,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Random;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.jar.JarFile;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -209,8 +211,7 @@ class InstallerTest {
             SwingTestSupport.field(window, "Tomcat Folder:").setText(tomcat.toString());
             SwingUtilities.invokeAndWait(() -> SwingTestSupport.button(window, JButton.class, "Install").doClick());
 
-            JFrame checks = SwingTestSupport.waitFor("checks window", () -> SwingTestSupport.showing().filter(c -> c instanceof JFrame f && "Installation Checks".equals(f.getTitle()))
-                    .map(JFrame.class::cast).findFirst());
+            JFrame checks = SwingTestSupport.frame("Installation Checks");
             List<String> labels = SwingTestSupport.components(checks).filter(JLabel.class::isInstance).map(l -> ((JLabel) l).getText()).toList();
             assertTrue(labels.contains("System Configuration Issues"), labels.toString());
             for (String listed : List.of("Could not connect to database", "Max Memory is 1024 MB", "javaagent", "Startup type")) {
@@ -253,15 +254,15 @@ class InstallerTest {
         Map<String, String> urls = Map.of("sqlserver", "jdbc:sqlserver://db:1433;database=erp;",
                 "oracle19", "jdbc:oracle:thin:@//db:1433/erp", "mysql", "jdbc:mysql://db:1433/erp?");
         for (var type : urls.entrySet()) {
-            String xml = Installer.createContextFile("db", "1433", "erp", "erpuser", "secret", type.getKey());
+            String xml = Installer.createContextFile("db", "1433", "erp", "erp&user", "<se\"cr'et>", type.getKey());
             NodeList resources = DocumentBuilderFactory.newInstance().newDocumentBuilder()
                     .parse(new ByteArrayInputStream(bytes(xml))).getElementsByTagName("Resource");
             assertEquals(1, resources.getLength(), type.getKey());
             Element resource = (Element) resources.item(0);
             assertEquals("jdbc/nama", resource.getAttribute("name"));
             assertTrue(resource.getAttribute("url").startsWith(type.getValue()), resource.getAttribute("url"));
-            assertEquals("erpuser", resource.getAttribute("username"));
-            assertEquals("secret", resource.getAttribute("password"));
+            assertEquals("erp&user", resource.getAttribute("username"));
+            assertEquals("<se\"cr'et>", resource.getAttribute("password"));
         }
     }
 
@@ -303,15 +304,17 @@ class InstallerTest {
         new Random(7).nextBytes(body);
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/extras.zip", exchange -> {
-            exchange.sendResponseHeaders(200, body.length);
+            // no length is sent for the chunked one
+            exchange.sendResponseHeaders(200, exchange.getRequestURI().getQuery() == null ? body.length : 0);
             exchange.getResponseBody().write(body);
             exchange.close();
         });
         server.start();
+        String site = "http://localhost:" + server.getAddress().getPort();
         try {
             List<Long> progress = new ArrayList<>();
             long[] length = new long[1];
-            File file = FileDownloader.download("http://localhost:" + server.getAddress().getPort() + "/extras.zip",
+            File file = FileDownloader.download(site + "/extras.zip",
                     new ProgressHandler() {
                         @Override
                         public void onContentLengthAvailaible(long contentLength) {
@@ -326,6 +329,15 @@ class InstallerTest {
             assertArrayEquals(body, Files.readAllBytes(file.toPath()));
             assertEquals(5000, length[0]);
             assertEquals(5000L, progress.getLast());
+
+            // the download window hands on the file only once it has come
+            CompletableFuture<File> chunked = new CompletableFuture<>();
+            SwingUtilities.invokeAndWait(() -> SwingDialogFileDownloader.download(null, dir.resolve("chunked.zip").toFile(), site + "/extras.zip?chunked", chunked::complete));
+            assertArrayEquals(body, Files.readAllBytes(chunked.get(1, TimeUnit.MINUTES).toPath()));
+            List<File> handedOn = new ArrayList<>();
+            SwingUtilities.invokeAndWait(() -> SwingDialogFileDownloader.download(null, dir.resolve("missing.zip").toFile(), site + "/missing.zip", handedOn::add));
+            assertTrue(SwingTestSupport.closeMessageDialog().startsWith("Could not download " + site + "/missing.zip: java.io.FileNotFoundException"));
+            assertEquals(List.of(), handedOn);
         } finally {
             server.stop(0);
         }

@@ -11,6 +11,7 @@ import java.util.stream.Stream;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
+import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
@@ -63,6 +64,14 @@ public class SwingTestSupport {
             }
         }
         throw new AssertionError("no " + what + " was shown");
+    }
+
+    /**
+     * Waits for the showing frame with this title.
+     */
+    public static JFrame frame(String title) throws InterruptedException {
+        return waitFor(title + " window", () -> showing().filter(c -> c instanceof JFrame f && title.equals(f.getTitle()))
+                .map(JFrame.class::cast).findFirst());
     }
 
     /**
