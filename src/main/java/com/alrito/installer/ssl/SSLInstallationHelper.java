@@ -200,8 +200,8 @@ public class SSLInstallationHelper extends JFrame {
 			for (SSLInstallationStep step : steps) {
 				try {
 					if(!step.doChecksAndPerformActions()) {
-						// Button changes go through invokeLater because this code runs on the
-						// worker thread.
+						// Button changes and dialogs go through invokeLater because this code runs
+						// on the worker thread.
 						SwingUtilities.invokeLater(() -> {
 							sourceButton.setEnabled(true);
 							sourceButton.setText("Install SSL Certificate");
@@ -209,10 +209,10 @@ public class SSLInstallationHelper extends JFrame {
 						
 						// For example, "WacsInstallationStep" becomes "Wacs" in the message.
 						String stepName = step.getClass().getSimpleName().replace("InstallationStep", "");
-						JOptionPane.showMessageDialog(this,
+						SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(this,
 							"Installation failed at step: " + stepName + "\nPlease check the configuration and try again.",
 							"Installation Failed",
-							JOptionPane.ERROR_MESSAGE);
+							JOptionPane.ERROR_MESSAGE));
 						return;
 					}
 				} catch (Exception ex) {
@@ -223,23 +223,24 @@ public class SSLInstallationHelper extends JFrame {
 					
 					ex.printStackTrace();
 					String stepName = step.getClass().getSimpleName().replace("InstallationStep", "");
-					JOptionPane.showMessageDialog(this,
+					SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(this,
 							"An error occurred at step: " + stepName + "\n" + ex.getMessage(),
 							"Installation Error",
-							JOptionPane.ERROR_MESSAGE);
+							JOptionPane.ERROR_MESSAGE));
 					return;
 				}
 			}
 			
 			// Success
-			JOptionPane.showMessageDialog(this,
-					"SSL certificate has been successfully installed for:\n" + info.guiServerURL(),
-					"Installation Complete",
-					JOptionPane.INFORMATION_MESSAGE);
-			
-            System.out.println("SSL installed for host " + info.guiServerURL());
-            // The frame closes only after every step has succeeded.
-            dispose();
+			SwingUtilities.invokeLater(() -> {
+				JOptionPane.showMessageDialog(this,
+						"SSL certificate has been successfully installed for:\n" + info.guiServerURL(),
+						"Installation Complete",
+						JOptionPane.INFORMATION_MESSAGE);
+				System.out.println("SSL installed for host " + info.guiServerURL());
+				// The frame closes only after every step has succeeded.
+				dispose();
+			});
         });
     }
 

@@ -119,7 +119,7 @@ public class WacsInstallationStep extends JPanel implements SSLInstallationStep 
         
         gbc.gridx = 3;
         // With the current URL the button reads "Download v2.2.9.1701".
-        JButton download = new JButton("Download v" + StringUtils.substringBetween(wacsURL, "win-acme.", ".x64.pluggable.zip"));
+        JButton download = new JButton("Download v" + StringUtils.substringBetween(wacsURL, "win-acme.v", ".x64.pluggable.zip"));
         download.setBackground(new Color(33, 150, 243));
         download.setForeground(Color.BLACK);
         download.setFocusPainted(false);

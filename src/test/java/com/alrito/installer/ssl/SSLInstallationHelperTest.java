@@ -84,8 +84,7 @@ class SSLInstallationHelperTest {
             button(helper, JButton.class, "Install SSL Certificate").doClick();
             return closeMessageDialog();
         } finally {
-            // on the event thread: after a success the helper's worker disposes it too, and two
-            // disposes from other threads at once can leave one waiting for ever
+            // on the event thread, where the helper also disposes itself after a success
             SwingUtilities.invokeAndWait(helper::dispose);
         }
     }
