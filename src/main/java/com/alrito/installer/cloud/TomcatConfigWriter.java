@@ -32,9 +32,11 @@ public class TomcatConfigWriter {
         TomcatServiceDefaultName = (String) ObjectChecker.getFirstNotEmptyObj(TomcatServiceDefaultName,TomcatServiceName);
         TomcatServiceName = (String) ObjectChecker.getFirstNotEmptyObj(TomcatServiceName,TomcatServiceDefaultName);
         // Example: with service name "tomcat" and no file names set, they become "tomcat.exe" and
-        // "tomcatw.exe".
-        TomcatServiceFileName = (String) ObjectChecker.getFirstNotEmptyObj(TomcatServiceFileName,TomcatServiceName+".exe");
-        TomcatServiceManagerFileName = (String) ObjectChecker.getFirstNotEmptyObj(TomcatServiceManagerFileName,TomcatServiceName+"w.exe");
+        // "tomcatw.exe". Without any service name they stay as set.
+        if (ObjectChecker.isNotEmptyOrNull(TomcatServiceName)) {
+            TomcatServiceFileName = (String) ObjectChecker.getFirstNotEmptyObj(TomcatServiceFileName,TomcatServiceName+".exe");
+            TomcatServiceManagerFileName = (String) ObjectChecker.getFirstNotEmptyObj(TomcatServiceManagerFileName,TomcatServiceName+"w.exe");
+        }
 		// every String field is written as a "name=value" line, using the field name as the key
 		StringBuilder content = new StringBuilder();
 		// Every declared String field is written, so adding, renaming or reordering one changes
