@@ -5,6 +5,7 @@ import com.alrito.common.utilities.StringUtils;
 import java.awt.BorderLayout;
 import java.awt.Container;
 import java.io.File;
+import java.util.concurrent.ExecutionException;
 import java.util.function.Consumer;
 
 import javax.swing.JDialog;
@@ -98,13 +99,11 @@ public class SwingDialogFileDownloader implements ProgressHandler {
 				dialog.setVisible(false);
 				try {
 					get();
-				} catch (Exception e) {
-					dialog.dispose();
+					callback.accept(file);
+				} catch (InterruptedException | ExecutionException e) {
 					JOptionPane.showMessageDialog(owner, "Could not download " + url + ": " + e.getCause(),
 							"Download Failed", JOptionPane.ERROR_MESSAGE);
-					return;
 				}
-				callback.accept(file);
 				dialog.dispose();
 			}
 		};

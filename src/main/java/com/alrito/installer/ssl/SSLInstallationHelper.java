@@ -200,33 +200,31 @@ public class SSLInstallationHelper extends JFrame {
 			for (SSLInstallationStep step : steps) {
 				try {
 					if(!step.doChecksAndPerformActions()) {
+						// For example, "WacsInstallationStep" becomes "Wacs" in the message.
+						String stepName = step.getClass().getSimpleName().replace("InstallationStep", "");
 						// Button changes and dialogs go through invokeLater because this code runs
 						// on the worker thread.
 						SwingUtilities.invokeLater(() -> {
 							sourceButton.setEnabled(true);
 							sourceButton.setText("Install SSL Certificate");
+							JOptionPane.showMessageDialog(this,
+								"Installation failed at step: " + stepName + "\nPlease check the configuration and try again.",
+								"Installation Failed",
+								JOptionPane.ERROR_MESSAGE);
 						});
-						
-						// For example, "WacsInstallationStep" becomes "Wacs" in the message.
-						String stepName = step.getClass().getSimpleName().replace("InstallationStep", "");
-						SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(this,
-							"Installation failed at step: " + stepName + "\nPlease check the configuration and try again.",
-							"Installation Failed",
-							JOptionPane.ERROR_MESSAGE));
 						return;
 					}
 				} catch (Exception ex) {
+					ex.printStackTrace();
+					String stepName = step.getClass().getSimpleName().replace("InstallationStep", "");
 					SwingUtilities.invokeLater(() -> {
 						sourceButton.setEnabled(true);
 						sourceButton.setText("Install SSL Certificate");
+						JOptionPane.showMessageDialog(this,
+								"An error occurred at step: " + stepName + "\n" + ex.getMessage(),
+								"Installation Error",
+								JOptionPane.ERROR_MESSAGE);
 					});
-					
-					ex.printStackTrace();
-					String stepName = step.getClass().getSimpleName().replace("InstallationStep", "");
-					SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(this,
-							"An error occurred at step: " + stepName + "\n" + ex.getMessage(),
-							"Installation Error",
-							JOptionPane.ERROR_MESSAGE));
 					return;
 				}
 			}
