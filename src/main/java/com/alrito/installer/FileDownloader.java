@@ -26,7 +26,7 @@ public class FileDownloader {
 		// Both streams are closed however the transfer ends.
 		try (ReadableByteChannel rbc = Channels.newChannel(connection.getInputStream());
 				FileOutputStream fos = new FileOutputStream(fileDestination)) {
-			progressHandler.onContentLengthAvailaible(connection.getContentLengthLong());
+			progressHandler.onContentLengthAvailable(connection.getContentLengthLong());
 			long read = 0;
 			long currentRead;
 			// transferFrom writes at the absolute file position read, so positions must keep

@@ -40,7 +40,7 @@ public class Installer {
             return;
         }
         if (!UIUtils.isAdmin()) {
-            InstallationInofUtil.error("You must run this installer as admin"
+            InstallationInfoUtil.error("You must run this installer as admin"
                     + "\n"
                     + "(if on windows there is a js file, install-nama-erp.js, click on it."
                     + "\n"
@@ -48,7 +48,7 @@ public class Installer {
                     );
             return;
         }
-        InstallationInofUtil.prompt(new Installer());
+        InstallationInfoUtil.prompt(new Installer());
     }
 
     /**

@@ -4,7 +4,7 @@ package com.alrito.installer;
  * Callbacks made by FileDownloader while a download is in progress.
  */
 public interface ProgressHandler {
-	void onContentLengthAvailaible(long contentLength);
+	void onContentLengthAvailable(long contentLength);
 
 	/**
 	 * Throwing InterruptedException cancels the download.

@@ -54,7 +54,7 @@ public class SwingDialogFileDownloader implements ProgressHandler {
 	 * indeterminate. The bar is changed on the event thread.
 	 */
 	@Override
-	public void onContentLengthAvailaible(long contentLength) {
+	public void onContentLengthAvailable(long contentLength) {
 		this.contentLength = contentLength;
 		SwingUtilities.invokeLater(() -> progressBar.setIndeterminate(contentLength < 0));
 	}
@@ -76,8 +76,8 @@ public class SwingDialogFileDownloader implements ProgressHandler {
 				FileDownloader.download(url, new ProgressHandler() {
 
 					@Override
-					public void onContentLengthAvailaible(long contentLength) {
-						SwingDialogFileDownloader.this.onContentLengthAvailaible(contentLength);
+					public void onContentLengthAvailable(long contentLength) {
+						SwingDialogFileDownloader.this.onContentLengthAvailable(contentLength);
 						SwingUtilities.invokeLater(() -> progressBar.setVisible(true));
 					}
 

@@ -227,7 +227,7 @@ public class SwingInstallationInfoDialog extends JFrame implements InstallationI
 
     @Override
     public void error(String msg) {
-        InstallationInofUtil.error(msg);
+        InstallationInfoUtil.error(msg);
     }
 
     @Override

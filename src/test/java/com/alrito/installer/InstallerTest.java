@@ -317,7 +317,7 @@ class InstallerTest {
             File file = FileDownloader.download(site + "/extras.zip",
                     new ProgressHandler() {
                         @Override
-                        public void onContentLengthAvailaible(long contentLength) {
+                        public void onContentLengthAvailable(long contentLength) {
                             length[0] = contentLength;
                         }
 

@@ -221,7 +221,7 @@ public class Apache24InstallationStep extends JPanel implements SSLInstallationS
 			sslVhosts = removeAllVirtualHosts(sslVhosts);
 			Files.writeString(sslFile.toPath(), sslVhosts);
 
-			String serverAddress = calcServerAddressWitoutHttp();
+			String serverAddress = calcServerAddressWithoutHttp();
 			String hostName = calcHostName();
 			vhosts = Apache24InstallationStep.addIncludeVHostFileToVhosts(hostName, vhosts);
 			Files.writeString(vhostsFile.toPath(), vhosts);
@@ -335,7 +335,7 @@ public class Apache24InstallationStep extends JPanel implements SSLInstallationS
 				frame.guiServerUrl().replace("https://", ""), "/");
 	}
 
-	private String calcServerAddressWitoutHttp() {
+	private String calcServerAddressWithoutHttp() {
 		String serverAddress = frame.serverAddress();
 		serverAddress = serverAddress
 				.replace("http://", "")

@@ -4,7 +4,7 @@ import java.awt.GraphicsEnvironment;
 
 import javax.swing.JOptionPane;
 
-public class InstallationInofUtil {
+public class InstallationInfoUtil {
 
 	/**
 	 * Headless runs install straight away in text mode; otherwise the Swing dialog drives the
@@ -12,7 +12,7 @@ public class InstallationInofUtil {
 	 */
 	public static void prompt(Installer installer) {
 		if (GraphicsEnvironment.isHeadless())
-			installer.install(new TextModeInstallationInofProvider());
+			installer.install(new TextModeInstallationInfoProvider());
 		else
 			new SwingInstallationInfoDialog(installer);
 	}

@@ -17,10 +17,10 @@ import java.util.Map;
  * Collects installer answers from the console, caching each answer by its prompt text so a
  * question asked twice is only answered once.
  */
-public class TextModeInstallationInofProvider implements InstallationInfoProvider {
+public class TextModeInstallationInfoProvider implements InstallationInfoProvider {
 	private BufferedReader in;
 
-	public TextModeInstallationInofProvider() {
+	public TextModeInstallationInfoProvider() {
 		init();
 	}
 
@@ -146,7 +146,7 @@ public class TextModeInstallationInofProvider implements InstallationInfoProvide
 					}
 
 					@Override
-					public void onContentLengthAvailaible(long contentLength) {
+					public void onContentLengthAvailable(long contentLength) {
 						this.contentLength = contentLength;
 					}
 				}, FileDownloader.timeStampedFile("erp", ".", warsPath));
