@@ -428,7 +428,7 @@ public class CreateDBScriptsWindow extends JFrame {
         for (String user : users) {
             // icacls /t applies the grant to everything under the folder, and /c keeps going past
             // errors on single files. F means full control.
-            ProcessesUtil.runProcessToConsole(new String[]{
+            ProcessesUtil.runProcessToConsole(
                     "cmd.exe",
                     "/c",
                     "icacls",
@@ -436,7 +436,7 @@ public class CreateDBScriptsWindow extends JFrame {
                     "/grant",
                     user + ":F",
                     "/t",
-                    "/c"}); // grant that account full access
+                    "/c"); // grant that account full access
         }
     }
 
@@ -445,7 +445,7 @@ public class CreateDBScriptsWindow extends JFrame {
         // creates the folders but runs no icacls.
         if (doNotGiveSQLServeAccessToBackupFolders.isSelected()) return List.of();
         List<String> out =
-                ProcessesUtil.runProcessAndGetOutput(new String[]{"wmic", "service", "where", "name like 'MSSQL%'", "get", "StartName"});
+                ProcessesUtil.runProcessAndGetOutput("wmic", "service", "where", "name like 'MSSQL%'", "get", "StartName");
         // skip the first line and trim each line to get user names
         return out.subList(1, out.size()).stream()
                 .map(String::trim)
@@ -480,7 +480,7 @@ public class CreateDBScriptsWindow extends JFrame {
         // A diff script needs only one of the two folders; calcBackupFolders builds diff
         // subfolders under the main folder when the diff folder is empty.
         if (createDiffBackupScript.isSelected()
-                && ObjectChecker.areAllEmptyOrNull(new Object[]{backupsFolder.getText(), diffBackupsFolder.getText()})) {
+                && ObjectChecker.areAllEmptyOrNull(backupsFolder.getText(), diffBackupsFolder.getText())) {
             valid = false;
             errors.append("• Please select a differential backup folder (or a main backup folder)\n");
         }
@@ -676,7 +676,7 @@ public class CreateDBScriptsWindow extends JFrame {
         String batchFilePath = new File(backupDir, "clean-backups.bat").getAbsolutePath();
 
         // First, delete existing task if it exists
-        ProcessesUtil.runProcessToConsole(new String[]{"schtasks", "/delete", "/tn", taskName, "/f"});
+        ProcessesUtil.runProcessToConsole("schtasks", "/delete", "/tn", taskName, "/f");
 
         // Create the scheduled task
         List<String> command =

@@ -49,8 +49,7 @@ public class FileDownloader {
 		// Scaled by 10000 so that ceil keeps two decimals after dividing by 100: 1 of 3 gives
 		// 3333.33, ceil 3334, then 33.34.
 		double percent = (toDouble(read) * toDouble(10000)) / toDouble(maximum);
-		BigDecimal percentExact = new BigDecimal(Math.ceil(percent)).divide(new BigDecimal(100), 2, RoundingMode.HALF_UP);
-		return percentExact;
+		return new BigDecimal(Math.ceil(percent)).divide(new BigDecimal(100), 2, RoundingMode.HALF_UP);
 	}
 
 	private static double toDouble(long read) {

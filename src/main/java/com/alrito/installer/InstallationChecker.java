@@ -530,7 +530,7 @@ public class InstallationChecker {
                 String port = item.getAttributes().getNamedItem("port").getNodeValue();
                 // The default is used only to test for the port. The message still shows the raw,
                 // possibly empty, configured address.
-                String serverAddress = (String) ObjectChecker.getFirstNotEmptyObj(info.serverAddress(), "http://localhost:8080");
+                String serverAddress = ObjectChecker.getFirstNotEmptyObj(info.serverAddress(), "http://localhost:8080");
                 if (!serverAddress.contains(":" + port)) {
                     failedChecks.add(FailedCheck.fatal("Server address (" + info.serverAddress() + ") does not contain tomcat port " + port + ", please configure it correctly or press on Fix",
                             () -> info.updateServerAddress("http://localhost:" + port + "/"),
@@ -678,7 +678,7 @@ public class InstallationChecker {
             // The first output line of 'java -version' is parsed, for example 'openjdk version
             // "21.0.2"', which gives "21.0.2" and a major version of 21. An empty output throws
             // from getFirst and aborts the whole check run.
-            String version = ((String) ProcessesUtil.runProcessAndGetOutput(new File(bin, "java.exe").getAbsolutePath(), "-version").getFirst()).trim();
+            String version = ProcessesUtil.runProcessAndGetOutput(new File(bin, "java.exe").getAbsolutePath(), "-version").getFirst().trim();
             version = StringUtils.getInnerString(version, "\"", "\"");
             // Old-style strings such as "1.8.0" give a major of 1, so they also fail the 21
             // minimum.

@@ -29,13 +29,13 @@ public class TomcatConfigWriter {
 	public String asString() {
         // The default name and the service name each fill in from the other when empty, so setting
         // either one is enough.
-        TomcatServiceDefaultName = (String) ObjectChecker.getFirstNotEmptyObj(TomcatServiceDefaultName,TomcatServiceName);
-        TomcatServiceName = (String) ObjectChecker.getFirstNotEmptyObj(TomcatServiceName,TomcatServiceDefaultName);
+        TomcatServiceDefaultName = ObjectChecker.getFirstNotEmptyObj(TomcatServiceDefaultName,TomcatServiceName);
+        TomcatServiceName = ObjectChecker.getFirstNotEmptyObj(TomcatServiceName,TomcatServiceDefaultName);
         // Example: with service name "tomcat" and no file names set, they become "tomcat.exe" and
         // "tomcatw.exe". Without any service name they stay as set.
         if (ObjectChecker.isNotEmptyOrNull(TomcatServiceName)) {
-            TomcatServiceFileName = (String) ObjectChecker.getFirstNotEmptyObj(TomcatServiceFileName,TomcatServiceName+".exe");
-            TomcatServiceManagerFileName = (String) ObjectChecker.getFirstNotEmptyObj(TomcatServiceManagerFileName,TomcatServiceName+"w.exe");
+            TomcatServiceFileName = ObjectChecker.getFirstNotEmptyObj(TomcatServiceFileName,TomcatServiceName+".exe");
+            TomcatServiceManagerFileName = ObjectChecker.getFirstNotEmptyObj(TomcatServiceManagerFileName,TomcatServiceName+"w.exe");
         }
 		// every String field is written as a "name=value" line, using the field name as the key
 		StringBuilder content = new StringBuilder();

@@ -305,7 +305,7 @@ public class Apache24InstallationStep extends JPanel implements SSLInstallationS
 		if (ProcessesUtil.getServiceStatus(Apache24InstallationStep.APACHE_SERVICE_NAME) != ProcessesUtil.ServiceStatus.RUNNING)
 			ProcessesUtil.startService(Apache24InstallationStep.APACHE_SERVICE_NAME);
 		ProcessesUtil.runProcessToConsole(new File(path.getText()),
-				new String[] { httpdFile().getAbsolutePath(), "-k", "restart" });
+				httpdFile().getAbsolutePath(), "-k", "restart");
 	}
 
 	private static void writeTemplateToFile(File erpHostsFolder, String template, File letsEncryptFolder,
