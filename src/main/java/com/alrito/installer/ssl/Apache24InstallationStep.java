@@ -156,7 +156,7 @@ public class Apache24InstallationStep extends JPanel implements SSLInstallationS
 		File httpdExe = httpdFile();
 		if (httpdExe.exists()) {
 			if (JOptionPane.showConfirmDialog(frame, "Apache is already installed in the path " + path.getText()
-					+ ", if you click yes the installer will override existing files") != 0) {
+					+ ", if you click yes the installer will override existing files") != JOptionPane.YES_OPTION) {
 				return;
 			}
 		}
@@ -223,7 +223,7 @@ public class Apache24InstallationStep extends JPanel implements SSLInstallationS
 
 			String serverAddress = calcServerAddressWithoutHttp();
 			String hostName = calcHostName();
-			vhosts = Apache24InstallationStep.addIncludeVHostFileToVhosts(hostName, vhosts);
+			vhosts = addIncludeVHostFileToVhosts(hostName, vhosts);
 			Files.writeString(vhostsFile.toPath(), vhosts);
 			prepareHostFileAndRestartService(erpHostsFolder, HTTP_TEMPLATE_BEFORE_SSL,
 					wacsStep.letsEncryptFolder(), hostName, serverAddress);
@@ -302,8 +302,8 @@ public class Apache24InstallationStep extends JPanel implements SSLInstallationS
 	private void prepareHostFileAndRestartService(File erpHostsFolder, String template, File letsEncryptFolder,
 			String hostName, String serverAddress) throws IOException, InterruptedException {
 		writeTemplateToFile(erpHostsFolder, template, letsEncryptFolder, hostName, "", serverAddress);
-		if (ProcessesUtil.getServiceStatus(Apache24InstallationStep.APACHE_SERVICE_NAME) != ProcessesUtil.ServiceStatus.RUNNING)
-			ProcessesUtil.startService(Apache24InstallationStep.APACHE_SERVICE_NAME);
+		if (ProcessesUtil.getServiceStatus(APACHE_SERVICE_NAME) != ProcessesUtil.ServiceStatus.RUNNING)
+			ProcessesUtil.startService(APACHE_SERVICE_NAME);
 		ProcessesUtil.runProcessToConsole(new File(path.getText()),
 				httpdFile().getAbsolutePath(), "-k", "restart");
 	}
@@ -312,9 +312,9 @@ public class Apache24InstallationStep extends JPanel implements SSLInstallationS
 			String hostName, String suffix, String serverAddress) throws IOException {
 		File hostConf = new File(erpHostsFolder, hostName + suffix + ".conf");
 		String httpTemplate = template
-				.replace(Apache24InstallationStep.SERVER_ADDRESS, serverAddress)
-				.replace(Apache24InstallationStep.HOST_NAME, hostName)
-				.replace(Apache24InstallationStep.LETSENCRYPT_FOLDER, letsEncryptFolder.getAbsolutePath()
+				.replace(SERVER_ADDRESS, serverAddress)
+				.replace(HOST_NAME, hostName)
+				.replace(LETSENCRYPT_FOLDER, letsEncryptFolder.getAbsolutePath()
 						.replace("\\", "/"));
 		Files.writeString(hostConf.toPath(), httpTemplate);
 	}
@@ -355,11 +355,11 @@ public class Apache24InstallationStep extends JPanel implements SSLInstallationS
 	private boolean installAndStartServiceIfNeeded() {
 		try {
 			List<String> output = ProcessesUtil.runProcessAndGetOutput("sc", "qc",
-					Apache24InstallationStep.APACHE_SERVICE_NAME);
+					APACHE_SERVICE_NAME);
 			if (output.stream().anyMatch(l -> l.contains("SERVICE_NAME"))) {
 				if (ProcessesUtil.getServiceStatus(
-						Apache24InstallationStep.APACHE_SERVICE_NAME) != ProcessesUtil.ServiceStatus.RUNNING)
-					ProcessesUtil.startService(Apache24InstallationStep.APACHE_SERVICE_NAME);
+						APACHE_SERVICE_NAME) != ProcessesUtil.ServiceStatus.RUNNING)
+					ProcessesUtil.startService(APACHE_SERVICE_NAME);
 				return true;
 			}
 			File httpdExe = httpdFile();
@@ -368,7 +368,7 @@ public class Apache24InstallationStep extends JPanel implements SSLInstallationS
 				System.out.println("Could not install Apache2.4 service");
 				return false;
 			}
-			ProcessesUtil.startService(Apache24InstallationStep.APACHE_SERVICE_NAME);
+			ProcessesUtil.startService(APACHE_SERVICE_NAME);
 			return true;
 		} catch (Exception ex) {
 			throw new RuntimeException(ex);
@@ -380,7 +380,7 @@ public class Apache24InstallationStep extends JPanel implements SSLInstallationS
 			File confFile = new File(path.getText(), "conf/httpd.conf");
 			String confContent = Files.readString(confFile.toPath());
 			boolean save = false;
-			for (String line : Apache24InstallationStep.linesToUnComment) {
+			for (String line : linesToUnComment) {
 				if (ObjectChecker.isEmptyOrNull(line.trim()))
 					throw new RuntimeException("EMPTY LINE - PLEASE CHECK linesToUnComment");
 				if (confContent.contains("#" + line)) {
