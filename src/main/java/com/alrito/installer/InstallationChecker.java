@@ -157,11 +157,11 @@ public class InstallationChecker {
                 }
             });
             JPanel mainPanel = new JPanel();
-            mainPanel.setLayout(new java.awt.BorderLayout(10, 10));
+            mainPanel.setLayout(new BorderLayout(10, 10));
             mainPanel.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
             mainPanel.setBackground(Color.WHITE);
             // Header panel with summary
-            JPanel headerPanel = new JPanel(new java.awt.BorderLayout());
+            JPanel headerPanel = new JPanel(new BorderLayout());
             headerPanel.setBackground(Color.WHITE);
             JLabel titleLabel = new JLabel("System Configuration Issues");
             titleLabel.setFont(new Font("Serif", Font.BOLD, 16));
@@ -175,9 +175,9 @@ public class InstallationChecker {
                     failedChecks.size(), fatalCount, fixableCount));
             summaryLabel.setFont(new Font("Serif", Font.PLAIN, 11));
             summaryLabel.setForeground(new Color(102, 102, 102));
-            headerPanel.add(titleLabel, java.awt.BorderLayout.NORTH);
-            headerPanel.add(summaryLabel, java.awt.BorderLayout.SOUTH);
-            mainPanel.add(headerPanel, java.awt.BorderLayout.NORTH);
+            headerPanel.add(titleLabel, BorderLayout.NORTH);
+            headerPanel.add(summaryLabel, BorderLayout.SOUTH);
+            mainPanel.add(headerPanel, BorderLayout.NORTH);
             // Checks panel with scroll
             JPanel checksPanel = new JPanel();
             checksPanel.setLayout(new GridBagLayout());
@@ -203,7 +203,7 @@ public class InstallationChecker {
             gbc.weighty = 1.0;
             gbc.fill = GridBagConstraints.BOTH;
             checksPanel.add(Box.createVerticalGlue(), gbc);
-            mainPanel.add(scrollPane, java.awt.BorderLayout.CENTER);
+            mainPanel.add(scrollPane, BorderLayout.CENTER);
             // Button panel
             JPanel buttonsPanel = new JPanel();
             buttonsPanel.setLayout(new FlowLayout(FlowLayout.RIGHT, 10, 0));
@@ -232,7 +232,7 @@ public class InstallationChecker {
                 buttonsPanel.add(fixAllButton);
             }
             buttonsPanel.add(closeButton);
-            mainPanel.add(buttonsPanel, java.awt.BorderLayout.SOUTH);
+            mainPanel.add(buttonsPanel, BorderLayout.SOUTH);
             frame.setContentPane(mainPanel);
             frame.setMinimumSize(new Dimension(700, 400));
             // The height grows by 50 px per issue from a 150 px base and is capped at 600. For
@@ -251,14 +251,14 @@ public class InstallationChecker {
 
     private static JPanel createCheckItemPanel(FailedCheck failedCheck, List<ActionListener> fixers, JButton fixAllButton, JFrame frame, List<FailedCheck> failedChecks, Consumer<List<FailedCheck>> failedChecksReceiver, Pair<Boolean, Boolean> fixComplete) {
         JPanel panel = new JPanel();
-        panel.setLayout(new java.awt.BorderLayout(8, 2));
+        panel.setLayout(new BorderLayout(8, 2));
         panel.setBackground(Color.WHITE);
         panel.setBorder(BorderFactory.createCompoundBorder(
                 BorderFactory.createLineBorder(new Color(240, 240, 240)),
                 BorderFactory.createEmptyBorder(5, 8, 5, 8)));
         // Icon and description
         JPanel leftPanel = new JPanel();
-        leftPanel.setLayout(new java.awt.BorderLayout(5, 0));
+        leftPanel.setLayout(new BorderLayout(5, 0));
         leftPanel.setBackground(Color.WHITE);
         JLabel iconLabel = new JLabel();
         if (failedCheck.fatal) {
@@ -281,8 +281,8 @@ public class InstallationChecker {
         } else {
             descLabel.setForeground(new Color(51, 51, 51));
         }
-        leftPanel.add(iconLabel, java.awt.BorderLayout.WEST);
-        leftPanel.add(descLabel, java.awt.BorderLayout.CENTER);
+        leftPanel.add(iconLabel, BorderLayout.WEST);
+        leftPanel.add(descLabel, BorderLayout.CENTER);
         // Fix button
         JButton fixButton = new JButton();
         fixButton.setFont(new Font("Serif", Font.PLAIN, 11));
